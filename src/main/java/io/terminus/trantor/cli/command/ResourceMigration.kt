@@ -1,0 +1,7 @@
+package io.terminus.trantor.cli.command
+
+interface ResourceMigration {
+
+    fun migrate()
+
+}

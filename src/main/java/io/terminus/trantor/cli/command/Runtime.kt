@@ -1,0 +1,232 @@
+package io.terminus.trantor.cli.command
+
+import com.github.ajalt.clikt.output.TermUi
+import io.terminus.trantor.cli.common.CLI_CONFIG_PATH
+import io.terminus.trantor.cli.common.ExecResult
+import io.terminus.trantor.cli.common.TRANTOR_HOME_PATH
+import io.terminus.trantor.cli.common.TRANTOR_WORKSPACE_PATH
+import io.terminus.trantor.cli.common.exec
+import io.terminus.trantor.cli.common.execInherit
+import io.terminus.trantor.cli.common.noArgGet
+import io.terminus.trantor.cli.common.trantorCliConfig
+import org.apache.commons.io.IOUtils
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.charset.Charset
+import java.rmi.UnexpectedException
+
+const val CLI_CONFIG_FILE_BACKUP_NAME = "cli-config.json.backup"
+const val MYSQL_BACKUP_NAME = "mysql_backup"
+
+const val DEFAULT_RUNTIME_VERSION = "latest"
+val RUNTIME_PATH = TRANTOR_HOME_PATH + "/lib/runtime"
+
+/**
+ * Ten minutes in milliseconds; polling gives up once this much time has passed since the first
+ * probe.
+ */
+const val CHECK_HEALTH_TIME_OUT = 10 * 60 * 1000
+/**
+ * The progress message is printed at most once every 30 seconds while the 5-second polling
+ * continues.
+ */
+const val CHECK_HEALTH_LOG_TIME = 30 * 1000
+
+const val DEVELOP_VERSION = "develop"
+
+val componentMapper = mapOf(
+        "ds" to "datastore",
+        "datastore" to "datastore",
+        "ms" to "metastore",
+        "metastore" to "metastore"
+)
+
+val targetMapper = mapOf(
+        "db" to "database",
+        "database" to "database",
+        "config" to "config",
+        "conf" to "config",
+        "all" to "all"
+)
+
+/**
+ * Overwrites .env with one KEY=VALUE line per config env entry, so docker-compose picks up the
+ * current config.
+ */
+private fun outputEnvFile(runtimeDir: File) {
+    val envFile = runtimeDir.resolve(".env")
+    if (!envFile.exists()) {
+        envFile.createNewFile()
+    }
+    val envString = trantorCliConfig.env.map { "${it.key}=${it.value}" }.joinToString("\n")
+    IOUtils.write(envString, FileOutputStream(envFile), Charset.forName("utf-8"))
+}
+
+fun stopRuntime() {
+    // Falls back to "latest" when no start has recorded a running version.
+    val version = trantorCliConfig.runtimeRunningVersion ?: DEFAULT_RUNTIME_VERSION
+    val runtimeDir = File("$RUNTIME_PATH/$version")
+    // -a includes stopped containers, -q prints only ids, one per line; blank output means no
+    // trantor- container exists.
+    val psResult = exec(arrayOf("docker", "ps", "-aqf", "name=trantor-"), runtimeDir)
+    if (!psResult.successful) {
+        TermUi.echo(psResult.message, err = true)
+        return
+    }
+    if (psResult.message.isBlank()) {
+        TermUi.echo("Trantor 基础环境没有启动, 无需停止")
+        return
+    }
+    realStopRuntime(psResult, runtimeDir)
+}
+
+private fun realStopRuntime(psResult: ExecResult, runtimeDir: File) {
+    val ids = psResult.message.split("\n").toTypedArray()
+    // -f removes containers even while they are running.
+    val result = exec(arrayOf("docker", "rm", "-f", *ids), runtimeDir)
+    if (result.successful) {
+        TermUi.echo("停止 Trantor 基础环境成功")
+    } else {
+        TermUi.echo("停止 Trantor 基础环境失败, 复制或截图下方信息咨询 Trantor 支持", err = true)
+        TermUi.echo(result.message, err = true)
+    }
+}
+
+private fun checkMSHealth() {
+    // Uses 8082 when the env does not set META_STORE_PORT.
+    val s = trantorCliConfig.env["META_STORE_PORT"] ?: "8082"
+    checkHealth(s, "/actuator/health")
+}
+
+private fun checkDSHealth() {
+    val s = trantorCliConfig.env["DS_PORT"] ?: "8081"
+    checkHealth(s, "/api/data/health")
+}
+
+private fun doHealthCheck(checkPort: String, checkPath: String, callback: HealthCheckCallback) {
+    TermUi.echo("开始检测容器健康，轮询5s一次")
+    val startTime = System.currentTimeMillis()
+    var logTime = System.currentTimeMillis()
+    // Both a non-success response and an IOException mean the container is not ready yet, so the
+    // loop retries. Only success or timeout ends it.
+    while (true) {
+        try {
+            if (System.currentTimeMillis() - startTime >= CHECK_HEALTH_TIME_OUT) {
+                callback.onFailure("健康检查超时")
+                break
+            }
+            val response = noArgGet("http://127.0.0.1:$checkPort$checkPath")
+            if (response.isSuccessful) {
+                callback.onSuccessful()
+                break
+            }
+            if (System.currentTimeMillis() - logTime >= CHECK_HEALTH_LOG_TIME) {
+                TermUi.echo("Trantor 容器初始化中")
+                logTime = System.currentTimeMillis()
+            }
+        } catch (e: IOException) {
+            if (System.currentTimeMillis() - logTime >= CHECK_HEALTH_LOG_TIME) {
+                TermUi.echo("Trantor 容器初始化中")
+                logTime = System.currentTimeMillis()
+            }
+        }
+        Thread.sleep(5000)
+    }
+}
+
+private fun checkHealth(checkPort: String, checkPath: String) {
+    doHealthCheck(checkPort, checkPath, object : HealthCheckCallback {
+        override fun onSuccessful() {
+            TermUi.echo("启动 Trantor 基础环境成功，可使用 trantor env 获取本地模块所需环境变量")
+        }
+
+        override fun onFailure(message: String) {
+            TermUi.echo("Trantor 容器初始化失败，原因是 [$message]")
+        }
+    })
+}
+
+fun startRuntime(version: String, develop: Boolean) {
+    // Saved before pulling, so stop and tryStop can find this version's directory even if the
+    // start fails.
+    trantorCliConfig.runtimeRunningVersion = version
+    trantorCliConfig.runtimeRunningDevelopMode = develop
+    trantorCliConfig.save()
+    val runtimeDir = File("$RUNTIME_PATH/${trantorCliConfig.runtimeRunningVersion}")
+    TermUi.echo("正在拉取 Trantor 基础环境镜像....")
+    val pullResult = execInherit(arrayOf("docker-compose", "pull"), runtimeDir)
+    if (!pullResult.successful) {
+        TermUi.echo("拉取 Trantor 基础环境镜像失败", err = true)
+        return
+    }
+    // Written after a successful pull and before up, so the compose run reads the current env.
+    outputEnvFile(runtimeDir)
+    val command = if (develop) {
+        // Develop mode starts no metastore, so health is checked on the datastore instead.
+        arrayOf("docker-compose", "up", "-d", "--scale", "metastore=0")
+    } else {
+        arrayOf("docker-compose", "up", "-d")
+    }
+    val result = execInherit(command, runtimeDir)
+    if (result.successful) {
+        if (develop || version == DEVELOP_VERSION) {
+            checkDSHealth()
+        } else {
+            checkMSHealth()
+        }
+    } else {
+        TermUi.echo("启动 Trantor 基础环境失败, 复制或截图下方信息咨询 Trantor 支持", err = true)
+        TermUi.echo(result.message, err = true)
+    }
+}
+
+/**
+ * Unlike stopRuntime, says nothing when no container is found.
+ */
+fun tryStopRuntime() {
+    val version = trantorCliConfig.runtimeRunningVersion ?: DEFAULT_RUNTIME_VERSION
+    val runtimeDir = File("$RUNTIME_PATH/$version")
+    val psResult = exec(arrayOf("docker", "ps", "-aqf", "name=trantor-"), runtimeDir)
+    if (!psResult.successful) {
+        TermUi.echo(psResult.message, err = true)
+        return
+    }
+    if (psResult.message.isNotBlank()) {
+        realStopRuntime(psResult, runtimeDir)
+    }
+}
+
+/**
+ * With backup, renames the target and refuses to overwrite an existing backup. Without backup,
+ * deletes it. Failures are printed, not thrown.
+ */
+private fun doClean(backup: Boolean, filePath: String, backupPath: String, runtimeDir: File) {
+    try {
+        val target = File("$runtimeDir/$filePath")
+        if (!target.exists())
+            throw UnexpectedException("target File do not exists")
+        if (backup) {
+            val backupFile = File("$runtimeDir/$backupPath")
+            if (backupFile.exists()) {
+                throw UnexpectedException("backupFile exists")
+            }
+            if (!target.renameTo(backupFile)) {
+                throw UnexpectedException("Backup File Build Fail")
+            }
+            TermUi.echo("BackUp File : $backupFile")
+        } else target.deleteRecursively()
+        TermUi.echo("清除成功")
+    } catch (e: Exception) {
+        TermUi.echo("清除失败", err = true)
+        TermUi.echo(e, err = true)
+    }
+}
+
+fun cleanDB(backup: Boolean) {
+    doClean(backup, "mysql", "mysql_backup", File(TRANTOR_WORKSPACE_PATH + "/data"))
+}
+
+fun cleanConfig(backup: Boolean) {
+    doClean(backup, "cli-config.json", "cli-config.json.backup", File(CLI_CONFIG_PATH))
+}
