@@ -6,7 +6,7 @@ import org.apache.commons.io.monitor.FileAlterationListenerAdaptor
 /**
  * A change and a deletion trigger the same refresh. Creations fall through to the adaptor's no-op.
  */
-private class ConfigFileListener(private val resourceLoader: LocalResourceLoader) : FileAlterationListenerAdaptor() {
+class ConfigFileListener(private val resourceLoader: LocalResourceLoader) : FileAlterationListenerAdaptor() {
 
     override fun onFileChange(file: File) = resourceLoader.refreshWatcher()
 

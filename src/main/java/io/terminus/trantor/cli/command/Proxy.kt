@@ -40,7 +40,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
             "use" -> return use(version).let { }
             "list" -> return list()
         }
-        echo(formattedHelp)
+        echo(getFormattedHelp())
     }
 
     private fun run(version: String?, config: File?, port: Int) {
@@ -129,7 +129,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
             .url("http://tlp-downloads.example/cli-tlp/manifest.json")
             .build()
         val response = httpClient.newCall(request).execute()
-        val versionList = JsonParser.parseString(response.body()!!.byteString().string(StandardCharsets.UTF_8)).asJsonArray
+        val versionList = JsonParser.parseString(response.body!!.byteString().string(StandardCharsets.UTF_8)).asJsonArray
         for (item in versionList) {
             list.add(item.asString)
         }
@@ -153,7 +153,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
         val request = okhttp3.Request.Builder().url(remoteFilePath).build()
         val response = httpClient.newCall(request).execute()
 
-        FileUtils.writeByteArrayToFile(localFilePath, IOUtils.toByteArray(response.body()!!.byteStream()))
+        FileUtils.writeByteArrayToFile(localFilePath, IOUtils.toByteArray(response.body!!.byteStream()))
     }
 
     private fun delete(file: File) {

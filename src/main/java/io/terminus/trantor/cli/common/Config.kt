@@ -69,3 +69,15 @@ fun loadTrantorCliConfig(): TrantorCliConfig {
         TrantorCliConfig()
     }
 }
+
+lateinit var trantorCliConfig: TrantorCliConfig
+
+/**
+ * Saves the defaults where no config file exists yet, so that `trantor config` has one to open.
+ */
+fun initTrantorCliConfig() {
+    if (!CLI_CONFIG_FILE.exists()) {
+        TrantorCliConfig().save()
+    }
+    trantorCliConfig = loadTrantorCliConfig()
+}

@@ -22,7 +22,7 @@ fun ProcessedArgument<String, String>.long(): ProcessedArgument<Long, Long> {
     }
 }
 
-fun OptionWithValues<String, String, String>.long(): OptionWithValues<Long, Long, Long> {
+fun OptionWithValues<String?, String, String>.long(): OptionWithValues<Long?, Long, Long> {
     val metavar = "INT"
     val envvarSplit = this.envvarSplit.default
     val completionCandidates = completionCandidatesWithDefault.default
