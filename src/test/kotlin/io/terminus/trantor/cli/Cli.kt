@@ -37,3 +37,49 @@ fun writeConfig(json: String) {
  * A fresh folder under target/work, for files a test makes.
  */
 fun freshDir(name: String) = File(workDir, name).apply { deleteRecursively(); mkdirs() }
+
+fun freePort() = java.net.ServerSocket(0).use { it.localPort }
+
+/**
+ * Collects a running process's output lines; await gives the first line holding the text, waiting
+ * up to 20 seconds for each line.
+ */
+class Lines(process: Process) {
+    private val lines = java.util.concurrent.LinkedBlockingQueue<String>()
+
+    init {
+        kotlin.concurrent.thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine(lines::add) }
+    }
+
+    fun await(text: String): String =
+        generateSequence { lines.poll(20, java.util.concurrent.TimeUnit.SECONDS) }.first { it.contains(text) }
+}
+
+/**
+ * Starts the meta store stand-in from stubs/ on the port, its output going to log, and waits until
+ * it listens.
+ */
+fun startMetaStore(port: Int, log: File): Process {
+    val process = ProcessBuilder("metastore", port.toString()).redirectErrorStream(true).redirectOutput(log).start()
+    repeat(100) {
+        try {
+            java.net.Socket("127.0.0.1", port).close()
+            return process
+        } catch (e: java.io.IOException) {
+            Thread.sleep(100)
+        }
+    }
+    process.destroy()
+    error("meta store stand-in did not start on $port")
+}
+
+/**
+ * Ids of the docker stand-in's trantor- containers.
+ */
+fun containerIds(): List<String> =
+    ProcessBuilder("docker", "ps", "-aqf", "name=trantor-").start().inputStream.reader().readLines()
+
+fun removeContainers() {
+    val ids = containerIds()
+    if (ids.isNotEmpty()) ProcessBuilder(listOf("docker", "rm", "-f") + ids).start().waitFor()
+}
