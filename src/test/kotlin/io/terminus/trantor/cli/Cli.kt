@@ -59,18 +59,19 @@ class Lines(process: Process) {
  * Starts the meta store stand-in from stubs/ on the port, its output going to log, and waits until
  * it listens.
  */
-fun startMetaStore(port: Int, log: File): Process {
-    val process = ProcessBuilder("metastore", port.toString()).redirectErrorStream(true).redirectOutput(log).start()
-    repeat(100) {
+fun startMetaStore(port: Int, log: File): Process =
+    ProcessBuilder("metastore", port.toString()).redirectErrorStream(true).redirectOutput(log).start()
+        .also { awaitPort(port) }
+
+fun awaitPort(port: Int) {
+    repeat(200) {
         try {
-            java.net.Socket("127.0.0.1", port).close()
-            return process
+            return java.net.Socket("127.0.0.1", port).close()
         } catch (e: java.io.IOException) {
             Thread.sleep(100)
         }
     }
-    process.destroy()
-    error("meta store stand-in did not start on $port")
+    error("nothing listens on $port")
 }
 
 /**

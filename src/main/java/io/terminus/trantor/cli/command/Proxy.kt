@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import io.terminus.trantor.cli.common.trantorCliConfig
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import kotlin.io.forEachLine
@@ -90,6 +91,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
                 echo("正在下载 [ $v ] 版本，请稍等...")
                 download(v)
             } catch (e: Exception) {
+                delete(File("$PROXY_RUNTIME_PATH/$v"))
                 return echo("没有 [ $v ] 版本，无法下载。").run { false }
             }
         }
@@ -152,6 +154,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
     private fun downloadFile(remoteFilePath: String, localFilePath: File) {
         val request = okhttp3.Request.Builder().url(remoteFilePath).build()
         val response = httpClient.newCall(request).execute()
+        if (!response.isSuccessful) throw IOException("${response.code} $remoteFilePath")
 
         FileUtils.writeByteArrayToFile(localFilePath, IOUtils.toByteArray(response.body!!.byteStream()))
     }
