@@ -1,6 +1,12 @@
 package io.terminus.trantor.cli
 
 import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Runs the CLI's main in a child JVM, as the jar runs it, with TRANTOR_HOME and PATH from surefire.
@@ -22,7 +28,12 @@ fun startTrantor(
         .apply { environment().putAll(env) }.start()
 }
 
-fun trantor(vararg args: String, dir: File? = null, env: Map<String, String> = emptyMap(), jvmOptions: List<String> = emptyList()): String {
+fun trantor(
+    vararg args: String,
+    dir: File? = null,
+    env: Map<String, String> = emptyMap(),
+    jvmOptions: List<String> = emptyList()
+): String {
     val process = startTrantor(*args, dir = dir, env = env, jvmOptions = jvmOptions)
     process.outputStream.close()
     return process.inputStream.reader().readText().also { process.waitFor() }
@@ -38,21 +49,21 @@ fun writeConfig(json: String) {
  */
 fun freshDir(name: String) = File(workDir, name).apply { deleteRecursively(); mkdirs() }
 
-fun freePort() = java.net.ServerSocket(0).use { it.localPort }
+fun freePort() = ServerSocket(0).use { it.localPort }
 
 /**
  * Collects a running process's output lines; await gives the first line holding the text, waiting
  * up to 20 seconds for each line.
  */
 class Lines(process: Process) {
-    private val lines = java.util.concurrent.LinkedBlockingQueue<String>()
+    private val lines = LinkedBlockingQueue<String>()
 
     init {
-        kotlin.concurrent.thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine(lines::add) }
+        thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine(lines::add) }
     }
 
     fun await(text: String): String =
-        generateSequence { lines.poll(20, java.util.concurrent.TimeUnit.SECONDS) }.first { it.contains(text) }
+        generateSequence { lines.poll(20, TimeUnit.SECONDS) }.first { it.contains(text) }
 }
 
 /**
@@ -66,8 +77,8 @@ fun startMetaStore(port: Int, log: File): Process =
 fun awaitPort(port: Int) {
     repeat(200) {
         try {
-            return java.net.Socket("127.0.0.1", port).close()
-        } catch (e: java.io.IOException) {
+            return Socket("127.0.0.1", port).close()
+        } catch (e: IOException) {
             Thread.sleep(100)
         }
     }

@@ -1,6 +1,7 @@
 package io.terminus.trantor.cli
 
 import java.io.File
+import java.net.URL
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -77,7 +78,7 @@ class ProxyTest {
             lines.await("listening on $proxyPort")
             val config = File(trantorHome, "workspace/proxy/1.0.0-RELEASE/config.yml").readText()
             assertContains(config, "metaStoreUrl:")
-            assertEquals(config, java.net.URL("http://127.0.0.1:$proxyPort/").readText())
+            assertEquals(config, URL("http://127.0.0.1:$proxyPort/").readText())
         } finally {
             // The CLI's shutdown hook ends the proxy jar it started.
             run.destroy()

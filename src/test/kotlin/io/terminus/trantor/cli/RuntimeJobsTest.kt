@@ -1,6 +1,7 @@
 package io.terminus.trantor.cli
 
 import java.io.File
+import java.net.URL
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -83,7 +84,7 @@ class RuntimeJobsTest {
         val follow = startTrantor("logs", "-f", "metastore")
         val lines = Lines(follow)
         lines.await("GET /actuator/health")
-        java.net.URL("http://127.0.0.1:$msPort/actuator/health").readText()
+        URL("http://127.0.0.1:$msPort/actuator/health").readText()
         lines.await("GET /actuator/health")
         follow.destroy()
     }
