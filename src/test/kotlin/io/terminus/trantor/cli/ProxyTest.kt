@@ -19,8 +19,9 @@ class ProxyTest {
         .redirectOutput(File(workDir, "tlp-downloads.log")).start()
     private val proxyRuntime = File(trantorHome, "lib/runtime/proxy")
 
-    private fun proxy(vararg args: String) =
-        trantor("proxy", *args, jvmOptions = listOf("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=$port"))
+    private val throughHost = listOf("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=$port")
+
+    private fun proxy(vararg args: String) = trantor("proxy", *args, jvmOptions = throughHost)
 
     @BeforeTest
     fun setUp() {
@@ -70,7 +71,7 @@ class ProxyTest {
         val run = startTrantor(
             "proxy", "run", "-v", "1.0.0-RELEASE", "-p", proxyPort.toString(),
             env = mapOf("EDITOR" to "true"),
-            jvmOptions = listOf("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=$port")
+            jvmOptions = throughHost
         )
         try {
             val lines = Lines(run)
