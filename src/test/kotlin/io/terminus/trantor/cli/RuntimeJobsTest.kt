@@ -90,6 +90,17 @@ class RuntimeJobsTest {
     }
 
     @Test
+    fun `logs reaches the daemon that DOCKER_HOST names`() {
+        val otherDaemon = mapOf("DOCKER_HOST" to "unix://" + freshDir("other-daemon").path)
+        trantor("run", "1.0", "--dev", env = otherDaemon)
+        try {
+            assertContains(trantor("logs", env = otherDaemon), "trantor-datastore  | ")
+        } finally {
+            trantor("stop", env = otherDaemon)
+        }
+    }
+
+    @Test
     fun `clean stops the runtime, backs up once, and deletes data and config`() {
         val mysql = File(trantorHome, "workspace/data/mysql")
         File(trantorHome, "workspace/data").deleteRecursively()

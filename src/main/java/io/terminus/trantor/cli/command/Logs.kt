@@ -9,6 +9,7 @@ import com.github.ajalt.clikt.parameters.types.choice
 import com.github.ajalt.clikt.parameters.types.int
 import io.terminus.trantor.cli.common.trantorCliConfig
 import java.io.File
+import kotlin.concurrent.thread
 import kotlin.text.Charsets
 
 class Logs : CliktCommand(help = "查看 Trantor 底座日志") {
@@ -35,9 +36,10 @@ class Logs : CliktCommand(help = "查看 Trantor 底座日志") {
             )
         }
 
-        val process = Runtime.getRuntime().exec(command.toTypedArray(), arrayOf(), runtimeDir)
+        val process = Runtime.getRuntime().exec(command.toTypedArray(), null, runtimeDir)
         // Closed so the child never waits on stdin.
         process.outputStream.close()
+        thread { process.errorStream.reader(Charsets.UTF_8).forEachLine { echo(it, err = true) } }
         // Reads until the child closes stdout; with --follow that lasts until the process is
         // interrupted.
         process.inputStream.reader(Charsets.UTF_8).forEachLine { it ->
