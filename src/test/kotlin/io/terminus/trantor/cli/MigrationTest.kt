@@ -44,12 +44,13 @@ class MigrationTest {
         keys.writeText(
             """{"data": [
               {"oldKey": "oldAct", "resourceKey": "m_NewAct", "modificationType": "Custom", "type": "Action"},
+              {"oldKey": "m_NewAct", "resourceKey": "m_Newer", "modificationType": "Custom", "type": "Action"},
               {"oldKey": "oldView", "resourceKey": "m_NewView", "modificationType": "Static", "type": "View"},
               {"oldKey": "twice", "resourceKey": "sys_Twice", "modificationType": "System", "type": "Action"},
               {"oldKey": "twice", "resourceKey": "m_Twice", "modificationType": "Custom", "type": "Action"}]}"""
         )
         val src = dir.resolve("src").apply { mkdirs() }
-        src.resolve("a.js").writeText("call('oldAct')")
+        src.resolve("a.js").writeText("call('oldAct'); call('oldActor')")
         src.resolve("a-view.xml").writeText("<View action=\"oldAct\" target=\"oldView\"/>")
         src.resolve("a-actions.json").writeText(
             """[{"extra": {"actionKey": "twice", "processorActionKey": "oldAct", "target": "oldView"}}]"""
@@ -57,7 +58,8 @@ class MigrationTest {
 
         trantor("old-key-migration", keys.path, dir = src)
 
-        assertEquals("call('m_NewAct')", src.resolve("a.js").readText())
+        // Whole keys only, each replaced once.
+        assertEquals("call('m_NewAct'); call('oldActor')", src.resolve("a.js").readText())
         // Only action keys are replaced in view files; views share keys with actions.
         assertEquals("<View action=\"m_NewAct\" target=\"oldView\"/>", src.resolve("a-view.xml").readText())
         val actions = src.resolve("a-actions.json").readText()

@@ -22,20 +22,20 @@ class OldKeyMigration : CliktCommand(
 
     override fun run() {
         // 读取数据
-        val oldKeyData = gson.fromJson(oldKeyJsonFile.reader(), OldKeyData::class.java)
+        val oldKeyData = oldKeyJsonFile.reader().use { gson.fromJson(it, OldKeyData::class.java) }
         // action > view 与 action 共同使用一个 key, 所以这里特意把 Action 拿出来单独使用, 避免迁移时被迁移到 view
         val actionData = oldKeyData.data.filter { it.type == OldKeyResource.ResourceType.Action }
+        // Each old key is replaced only as a whole key, in one pass, so a new key is never replaced again;
+        // where one old key has several entries, the first wins.
+        val newKeys = actionData.filter { it.oldKey.isNotEmpty() }.reversed().associate { it.oldKey to it.resourceKey }
+        val oldKeys = Regex(newKeys.keys.sortedByDescending { it.length }.joinToString("|", "(?<!\\w)(?:", ")(?!\\w)") { Regex.escape(it) })
 
         // 使用映射表, 更新所有文件
         PWDFile.filterFiles { it.name.endsWith("-view.xml") || it.name.endsWith(".js") || it.name.endsWith(".ts") }.forEach {
             echo("migration resource ${it.name}:")
 
             var content: String = it.readText()
-            actionData.forEach {
-                // Plain substring replacement in list order, so an old key is also replaced where
-                // it occurs inside a longer string.
-                content = content.replace(it.oldKey, it.resourceKey)
-            }
+            if (newKeys.isNotEmpty()) content = oldKeys.replace(content) { match -> newKeys.getValue(match.value) }
             // Every matched file is rewritten, even when no key occurred in it.
             it.writeText(content)
         }
@@ -46,7 +46,7 @@ class OldKeyMigration : CliktCommand(
 
             // Entries come back as maps; editing each "extra" map in place is what the later
             // toJson writes out.
-            val actions = gson.fromJson(it.reader(), List::class.java)
+            val actions = it.reader().use { reader -> gson.fromJson(reader, List::class.java) }
             actions.forEach {
                 val map = it as Map<String, Any>
                 // Every action must carry an "extra" object; a missing one makes this cast throw.
