@@ -11,15 +11,20 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 /**
- * proxy, against the download host stand-in in stubs/, which the CLI reaches as its HTTP proxy.
+ * proxy, against the download host stand-in in stubs/, which the CLI reaches as its HTTPS proxy.
  */
 class ProxyTest {
     private val port = freePort()
-    private val host = ProcessBuilder("tlp-downloads", port.toString()).redirectErrorStream(true)
+    private val trustStore = File(workDir, "tlp-downloads.p12")
+    private val host = ProcessBuilder("tlp-downloads", port.toString(), trustStore.path).redirectErrorStream(true)
         .redirectOutput(File(workDir, "tlp-downloads.log")).start()
     private val proxyRuntime = File(trantorHome, "lib/runtime/proxy")
 
-    private val throughHost = listOf("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=$port")
+    // The host serves HTTPS only, so a download over plain HTTP fails.
+    private val throughHost = listOf(
+        "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=$port",
+        "-Djavax.net.ssl.trustStore=$trustStore", "-Djavax.net.ssl.trustStorePassword=changeit"
+    )
 
     private fun proxy(vararg args: String) = trantor("proxy", *args, jvmOptions = throughHost)
 

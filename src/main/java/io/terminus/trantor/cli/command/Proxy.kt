@@ -15,6 +15,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
+import kotlin.concurrent.thread
 import kotlin.io.forEachLine
 import okhttp3.Request
 import org.apache.commons.io.FileUtils
@@ -60,11 +61,12 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
                 "tlp.jar",
                 "--config=${configFile.absolutePath}"
             ),
-            arrayOf(), runtimeDir
+            null, runtimeDir
         )
         Runtime.getRuntime().addShutdownHook(Thread(process::destroy))
 
         process.outputStream.close()
+        thread { process.errorStream.reader().forEachLine { echo(it, err = true) } }
         process.inputStream.reader().forEachLine(::echo)
         process.waitFor()
     }
@@ -102,11 +104,13 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
     private fun delete(version: String?) {
         if (version.isNullOrBlank()) return echo("请通过 -v 指定需要删除的版本")
         delete(File("$PROXY_RUNTIME_PATH/${version}"))
-        val currentVersion =
-            localVersion().reversed().filter { it.contains("RELEASE") }.ifEmpty { localVersion().reversed() }
-                .run { if (isEmpty()) "" else get(0) }
-        trantorCliConfig.tlpCurrentVersion = currentVersion
-        trantorCliConfig.save()
+        if (trantorCliConfig.tlpCurrentVersion == version) {
+            val currentVersion =
+                localVersion().reversed().filter { it.contains("RELEASE") }.ifEmpty { localVersion().reversed() }
+                    .run { if (isEmpty()) "" else get(0) }
+            trantorCliConfig.tlpCurrentVersion = currentVersion
+            trantorCliConfig.save()
+        }
         return echo("已删除 [ $version ] 版本")
     }
 
@@ -128,7 +132,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
     private fun remoteVersion(): List<String> {
         val list = mutableListOf<String>()
         val request = okhttp3.Request.Builder()
-            .url("http://tlp-downloads.example/cli-tlp/manifest.json")
+            .url("https://tlp-downloads.example/cli-tlp/manifest.json")
             .build()
         val response = httpClient.newCall(request).execute()
         val versionList = JsonParser.parseString(response.body!!.byteString().string(StandardCharsets.UTF_8)).asJsonArray
@@ -140,7 +144,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
 
     private fun download(version: String) {
         if (!localVersion().contains(version)) {
-            val remoteFilePath = "http://tlp-downloads.example/cli-tlp/$version.jar"
+            val remoteFilePath = "https://tlp-downloads.example/cli-tlp/$version.jar"
             val localFilePath = File("$PROXY_RUNTIME_PATH/$version/tlp.jar")
             if (!localFilePath.parentFile.exists()) {
                 localFilePath.parentFile.mkdirs()
@@ -153,10 +157,11 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
 
     private fun downloadFile(remoteFilePath: String, localFilePath: File) {
         val request = okhttp3.Request.Builder().url(remoteFilePath).build()
-        val response = httpClient.newCall(request).execute()
-        if (!response.isSuccessful) throw IOException("${response.code} $remoteFilePath")
+        httpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("${response.code} $remoteFilePath")
 
-        FileUtils.writeByteArrayToFile(localFilePath, IOUtils.toByteArray(response.body!!.byteStream()))
+            FileUtils.writeByteArrayToFile(localFilePath, IOUtils.toByteArray(response.body!!.byteStream()))
+        }
     }
 
     private fun delete(file: File) {
@@ -172,9 +177,9 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
         if (!config.exists()) {
             config.parentFile.mkdirs()
             config.createNewFile()
-            IOUtils.write(
-                DEFAULT_CONFIG_CONTENT, FileOutputStream(config), Charset.forName("utf-8")
-            )
+            FileOutputStream(config).use {
+                IOUtils.write(DEFAULT_CONFIG_CONTENT, it, Charset.forName("utf-8"))
+            }
         }
         TermUi.editFile(config.absolutePath, extension = ".yml")
     }

@@ -18,7 +18,7 @@ val DEFAULT_CONFIG_CONTENT = "metaStoreUrl: https://dev-gateway.example/t-projec
         "  base:\n" +
         "    url: http://localhost:8090"
 
-private val TLP_OSS_PREFIX = "http://tlp-downloads.example/cli-tlp"
+private val TLP_OSS_PREFIX = "https://tlp-downloads.example/cli-tlp"
 
 private val TLP_OSS_SUFFIX = ".jar"
 
