@@ -86,18 +86,19 @@ class Deploy :
 
     private fun fetchMetadata(file: File): String {
         val jarFileInputStream = FileInputStream(file)
-        return IOUtils.toString(jarFileInputStream, StandardCharsets.UTF_8)
+        return jarFileInputStream.use { IOUtils.toString(it, StandardCharsets.UTF_8) }
     }
 
     private fun deployMetadata(metaStoreURL: String, content: String) {
         echo(message = "========== 上传元信息中")
         // The file text is posted unchanged. An unsuccessful response becomes an exception
         // carrying the response body.
-        val response = jsonPost("$metaStoreURL/api/internal/trantor/metadata/json", content)
-        if (response.isSuccessful) {
-            echo(message = "========== 上传元信息成功")
-        } else {
-            throw IllegalStateException("========== 上传失败 ${response.body?.string()}")
+        jsonPost("$metaStoreURL/api/internal/trantor/metadata/json", content).use { response ->
+            if (response.isSuccessful) {
+                echo(message = "========== 上传元信息成功")
+            } else {
+                throw IllegalStateException("========== 上传失败 ${response.body?.string()}")
+            }
         }
 
     }

@@ -60,7 +60,7 @@ private fun outputEnvFile(runtimeDir: File) {
         envFile.createNewFile()
     }
     val envString = trantorCliConfig.env.map { "${it.key}=${it.value}" }.joinToString("\n")
-    IOUtils.write(envString, FileOutputStream(envFile), Charset.forName("utf-8"))
+    FileOutputStream(envFile).use { IOUtils.write(envString, it, Charset.forName("utf-8")) }
 }
 
 fun stopRuntime() {

@@ -46,13 +46,10 @@ val allowedConfigKeys = setOf(
 fun loadTrantorCliConfig(): TrantorCliConfig {
     return try {
         // Gson returns null for an empty file, so a default config is used instead.
-        val config = gson.fromJson(
-            InputStreamReader(
-                FileInputStream(CLI_CONFIG_FILE),
-                Charsets.UTF_8
-            ),
-            TrantorCliConfig::class.java
-        ) ?: TrantorCliConfig()
+        val config = InputStreamReader(
+            FileInputStream(CLI_CONFIG_FILE),
+            Charsets.UTF_8
+        ).use { gson.fromJson(it, TrantorCliConfig::class.java) } ?: TrantorCliConfig()
         // Unsupported keys only trigger a warning listing the supported ones; loading still
         // continues.
         val notAllowedKeys = config.env.keys.filter { !allowedConfigKeys.contains(it) }
