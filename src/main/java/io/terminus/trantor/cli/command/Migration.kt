@@ -4,6 +4,12 @@ import com.github.ajalt.clikt.core.CliktCommand
 import com.github.ajalt.clikt.parameters.arguments.argument
 import com.github.ajalt.clikt.parameters.arguments.default
 import com.github.ajalt.clikt.parameters.types.choice
+import io.terminus.trantor.cli.command.migration.ResourceMigration05
+
+/**
+ * Keys must match the choice list of Migration's version argument.
+ */
+val migrationVersionMapper = mapOf("05" to ResourceMigration05())
 
 class Migration : CliktCommand(help = "资源文件版本迁移") {
 

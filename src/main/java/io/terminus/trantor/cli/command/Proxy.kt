@@ -9,6 +9,8 @@ import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.types.file
 import com.github.ajalt.clikt.parameters.types.int
 import com.google.gson.JsonParser
+import io.terminus.trantor.cli.common.TRANTOR_HOME_PATH
+import io.terminus.trantor.cli.common.TRANTOR_WORKSPACE_PATH
 import io.terminus.trantor.cli.common.trantorCliConfig
 import java.io.File
 import java.io.FileOutputStream
@@ -17,9 +19,28 @@ import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import kotlin.concurrent.thread
 import kotlin.io.forEachLine
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.IOUtils
+
+val PROXY_RUNTIME_PATH = "$TRANTOR_HOME_PATH/lib/runtime/proxy"
+
+val TEMP_DIR_PATH = "$TRANTOR_WORKSPACE_PATH/proxy/tmp"
+
+val DEFAULT_CONFIG_PATH = "${TRANTOR_WORKSPACE_PATH}/proxy/?version?/config.yml"
+
+val DEFAULT_CONFIG_CONTENT = "metaStoreUrl: https://dev-gateway.example/t-project/trantordeployment/meta_store\n" +
+        "gatewayUrl: https://dev-gateway.example\n" +
+        "modules:\n" +
+        "  base:\n" +
+        "    url: http://localhost:8090"
+
+private val TLP_OSS_PREFIX = "https://tlp-downloads.example/cli-tlp"
+
+private val TLP_OSS_SUFFIX = ".jar"
+
+val httpClient = OkHttpClient()
 
 class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
     private val command by argument(

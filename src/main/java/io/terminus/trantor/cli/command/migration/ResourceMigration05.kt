@@ -15,6 +15,18 @@ import java.nio.charset.StandardCharsets
 import java.util.regex.Pattern
 
 /**
+ * The whole line must match, so the tag has to begin at the first column.
+ */
+const val VIEW_PATTERN = "<View .*"
+
+const val ACTION_FILE_PATTERN = ".*-actions\\.json"
+
+/**
+ * The name must follow a "/" and end the path.
+ */
+const val VIEW_MANIFEST_FILE_PATTERN = ".*/view-manifest.json"
+
+/**
  * 版本迁移 v5
  * 主要完成资源文件路径规则的变更，按照 目录/:单据 进行，不在按全部放置 resource/.. 中
  *
