@@ -18,7 +18,7 @@ class Logs : CliktCommand(help = "查看 Trantor 底座日志") {
     private val component by argument("component").choice(*componentMapper.keys.toTypedArray()).optional()
 
     override fun run() {
-        val version = trantorCliConfig.runtimeRunningVersion ?: "latest"
+        val version = trantorCliConfig.runtimeRunningVersion ?: DEFAULT_RUNTIME_VERSION
         // docker-compose reads the compose file from its working directory, so this picks the
         // running version's services.
         val runtimeDir = File(RUNTIME_PATH + "/" + version)

@@ -153,7 +153,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
     private fun remoteVersion(): List<String> {
         val list = mutableListOf<String>()
         val request = okhttp3.Request.Builder()
-            .url("https://tlp-downloads.example/cli-tlp/manifest.json")
+            .url("$TLP_OSS_PREFIX/manifest.json")
             .build()
         val response = httpClient.newCall(request).execute()
         val versionList = JsonParser.parseString(response.body!!.byteString().string(StandardCharsets.UTF_8)).asJsonArray
@@ -165,7 +165,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
 
     private fun download(version: String) {
         if (!localVersion().contains(version)) {
-            val remoteFilePath = "https://tlp-downloads.example/cli-tlp/$version.jar"
+            val remoteFilePath = "$TLP_OSS_PREFIX/$version$TLP_OSS_SUFFIX"
             val localFilePath = File("$PROXY_RUNTIME_PATH/$version/tlp.jar")
             if (!localFilePath.parentFile.exists()) {
                 localFilePath.parentFile.mkdirs()

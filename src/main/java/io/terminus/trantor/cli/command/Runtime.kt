@@ -1,6 +1,19 @@
 package io.terminus.trantor.cli.command
 
 import com.github.ajalt.clikt.output.TermUi
+import io.terminus.trantor.cli.common.BASE_RUNTIME_CHECK_HEALTH_START
+import io.terminus.trantor.cli.common.BASE_RUNTIME_DOWN_EMPTY
+import io.terminus.trantor.cli.common.BASE_RUNTIME_DOWN_FAIL
+import io.terminus.trantor.cli.common.BASE_RUNTIME_DOWN_SUCCESS
+import io.terminus.trantor.cli.common.BASE_RUNTIME_INIT_EMPTY
+import io.terminus.trantor.cli.common.BASE_RUNTIME_INIT_FAIL
+import io.terminus.trantor.cli.common.BASE_RUNTIME_PULLING
+import io.terminus.trantor.cli.common.BASE_RUNTIME_PULL_FAIL
+import io.terminus.trantor.cli.common.BASE_RUNTIME_UP_FAIL
+import io.terminus.trantor.cli.common.BASE_RUNTIME_UP_SUCCESS
+import io.terminus.trantor.cli.common.CLEAN_FAIL
+import io.terminus.trantor.cli.common.CLEAN_SUCCESS
+import io.terminus.trantor.cli.common.CLI_CONFIG_FILE_NAME
 import io.terminus.trantor.cli.common.CLI_CONFIG_PATH
 import io.terminus.trantor.cli.common.ExecResult
 import io.terminus.trantor.cli.common.TRANTOR_HOME_PATH
@@ -75,7 +88,7 @@ fun stopRuntime() {
         return
     }
     if (psResult.message.isBlank()) {
-        TermUi.echo("Trantor 基础环境没有启动, 无需停止")
+        TermUi.echo(BASE_RUNTIME_DOWN_EMPTY)
         return
     }
     realStopRuntime(psResult, runtimeDir)
@@ -86,9 +99,9 @@ private fun realStopRuntime(psResult: ExecResult, runtimeDir: File) {
     // -f removes containers even while they are running.
     val result = exec(arrayOf("docker", "rm", "-f", *ids), runtimeDir)
     if (result.successful) {
-        TermUi.echo("停止 Trantor 基础环境成功")
+        TermUi.echo(BASE_RUNTIME_DOWN_SUCCESS)
     } else {
-        TermUi.echo("停止 Trantor 基础环境失败, 复制或截图下方信息咨询 Trantor 支持", err = true)
+        TermUi.echo(BASE_RUNTIME_DOWN_FAIL, err = true)
         TermUi.echo(result.message, err = true)
     }
 }
@@ -105,7 +118,7 @@ private fun checkDSHealth() {
 }
 
 private fun doHealthCheck(checkPort: String, checkPath: String, callback: HealthCheckCallback) {
-    TermUi.echo("开始检测容器健康，轮询5s一次")
+    TermUi.echo(BASE_RUNTIME_CHECK_HEALTH_START)
     val startTime = System.currentTimeMillis()
     var logTime = System.currentTimeMillis()
     // Both a non-success response and an IOException mean the container is not ready yet, so the
@@ -122,12 +135,12 @@ private fun doHealthCheck(checkPort: String, checkPath: String, callback: Health
                 break
             }
             if (System.currentTimeMillis() - logTime >= CHECK_HEALTH_LOG_TIME) {
-                TermUi.echo("Trantor 容器初始化中")
+                TermUi.echo(BASE_RUNTIME_INIT_EMPTY)
                 logTime = System.currentTimeMillis()
             }
         } catch (e: IOException) {
             if (System.currentTimeMillis() - logTime >= CHECK_HEALTH_LOG_TIME) {
-                TermUi.echo("Trantor 容器初始化中")
+                TermUi.echo(BASE_RUNTIME_INIT_EMPTY)
                 logTime = System.currentTimeMillis()
             }
         }
@@ -138,11 +151,11 @@ private fun doHealthCheck(checkPort: String, checkPath: String, callback: Health
 private fun checkHealth(checkPort: String, checkPath: String) {
     doHealthCheck(checkPort, checkPath, object : HealthCheckCallback {
         override fun onSuccessful() {
-            TermUi.echo("启动 Trantor 基础环境成功，可使用 trantor env 获取本地模块所需环境变量")
+            TermUi.echo(BASE_RUNTIME_UP_SUCCESS)
         }
 
         override fun onFailure(message: String) {
-            TermUi.echo("Trantor 容器初始化失败，原因是 [$message]")
+            TermUi.echo("$BASE_RUNTIME_INIT_FAIL，原因是 [$message]")
         }
     })
 }
@@ -154,10 +167,10 @@ fun startRuntime(version: String, develop: Boolean) {
     trantorCliConfig.runtimeRunningDevelopMode = develop
     trantorCliConfig.save()
     val runtimeDir = File("$RUNTIME_PATH/${trantorCliConfig.runtimeRunningVersion}")
-    TermUi.echo("正在拉取 Trantor 基础环境镜像....")
+    TermUi.echo(BASE_RUNTIME_PULLING)
     val pullResult = execInherit(arrayOf("docker-compose", "pull"), runtimeDir)
     if (!pullResult.successful) {
-        TermUi.echo("拉取 Trantor 基础环境镜像失败", err = true)
+        TermUi.echo(BASE_RUNTIME_PULL_FAIL, err = true)
         return
     }
     // Written after a successful pull and before up, so the compose run reads the current env.
@@ -176,7 +189,7 @@ fun startRuntime(version: String, develop: Boolean) {
             checkMSHealth()
         }
     } else {
-        TermUi.echo("启动 Trantor 基础环境失败, 复制或截图下方信息咨询 Trantor 支持", err = true)
+        TermUi.echo(BASE_RUNTIME_UP_FAIL, err = true)
         TermUi.echo(result.message, err = true)
     }
 }
@@ -216,17 +229,17 @@ private fun doClean(backup: Boolean, filePath: String, backupPath: String, runti
             }
             TermUi.echo("BackUp File : $backupFile")
         } else target.deleteRecursively()
-        TermUi.echo("清除成功")
+        TermUi.echo(CLEAN_SUCCESS)
     } catch (e: Exception) {
-        TermUi.echo("清除失败", err = true)
+        TermUi.echo(CLEAN_FAIL, err = true)
         TermUi.echo(e, err = true)
     }
 }
 
 fun cleanDB(backup: Boolean) {
-    doClean(backup, "mysql", "mysql_backup", File(TRANTOR_WORKSPACE_PATH + "/data"))
+    doClean(backup, "mysql", MYSQL_BACKUP_NAME, File(TRANTOR_WORKSPACE_PATH + "/data"))
 }
 
 fun cleanConfig(backup: Boolean) {
-    doClean(backup, "cli-config.json", "cli-config.json.backup", File(CLI_CONFIG_PATH))
+    doClean(backup, CLI_CONFIG_FILE_NAME, CLI_CONFIG_FILE_BACKUP_NAME, File(CLI_CONFIG_PATH))
 }
