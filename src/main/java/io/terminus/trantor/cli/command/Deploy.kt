@@ -73,20 +73,18 @@ class Deploy :
 
     private fun findMetadataFile(fileName: String, filePath: String): File {
         // Only this exact path is checked; no other directory is searched.
-        val jarFileURL = "$filePath/$fileName"
-        val jarFile = File(jarFileURL)
-        if (!jarFile.exists()) {
+        val metadataFile = File("$filePath/$fileName")
+        if (!metadataFile.exists()) {
             throw FileNotFoundException(
-                "${filePath + System.lineSeparator()}" +
+                "$filePath${System.lineSeparator()}" +
                     "$filePath/target ${System.lineSeparator()}下均未找到指定 JAR $fileName"
             )
         }
-        return jarFile
+        return metadataFile
     }
 
     private fun fetchMetadata(file: File): String {
-        val jarFileInputStream = FileInputStream(file)
-        return jarFileInputStream.use { IOUtils.toString(it, StandardCharsets.UTF_8) }
+        return FileInputStream(file).use { IOUtils.toString(it, StandardCharsets.UTF_8) }
     }
 
     private fun deployMetadata(metaStoreURL: String, content: String) {

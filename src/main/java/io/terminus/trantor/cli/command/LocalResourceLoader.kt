@@ -31,9 +31,9 @@ class LocalResourceLoader {
             // Polls every 50 ms.
             monitor = FileAlterationMonitor(50)
             for ((key, value) in watchingPaths) {
-                val loader = LocalResourceListener(key, value)
+                val listener = LocalResourceListener(key, value)
                 val fileObserver = FileAlterationObserver(value)
-                fileObserver.addListener(loader)
+                fileObserver.addListener(listener)
                 monitor.addObserver(fileObserver)
                 TermUi.echo("watching module[$key] path: $value")
             }
@@ -46,10 +46,10 @@ class LocalResourceLoader {
      * loader.
      */
     fun listenerConfigFile() {
-        val loader = ConfigFileListener(this)
+        val listener = ConfigFileListener(this)
         val monitor = FileAlterationMonitor(500)
         val fileObserver = FileAlterationObserver(CLI_CONFIG_PATH)
-        fileObserver.addListener(loader)
+        fileObserver.addListener(listener)
         monitor.addObserver(fileObserver)
         monitor.start()
     }

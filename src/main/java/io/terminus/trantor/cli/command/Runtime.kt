@@ -108,13 +108,13 @@ private fun realStopRuntime(psResult: ExecResult, runtimeDir: File) {
 
 private fun checkMSHealth() {
     // Uses 8082 when the env does not set META_STORE_PORT.
-    val s = trantorCliConfig.env["META_STORE_PORT"] ?: "8082"
-    checkHealth(s, "/actuator/health")
+    val port = trantorCliConfig.env["META_STORE_PORT"] ?: "8082"
+    checkHealth(port, "/actuator/health")
 }
 
 private fun checkDSHealth() {
-    val s = trantorCliConfig.env["DS_PORT"] ?: "8081"
-    checkHealth(s, "/api/data/health")
+    val port = trantorCliConfig.env["DS_PORT"] ?: "8081"
+    checkHealth(port, "/api/data/health")
 }
 
 private fun doHealthCheck(checkPort: String, checkPath: String, callback: HealthCheckCallback) {
@@ -214,13 +214,13 @@ fun tryStopRuntime() {
  * With backup, renames the target and refuses to overwrite an existing backup. Without backup,
  * deletes it. Failures are printed, not thrown.
  */
-private fun doClean(backup: Boolean, filePath: String, backupPath: String, runtimeDir: File) {
+private fun doClean(backup: Boolean, filePath: String, backupPath: String, dir: File) {
     try {
-        val target = File("$runtimeDir/$filePath")
+        val target = File("$dir/$filePath")
         if (!target.exists())
             throw UnexpectedException("target File do not exists")
         if (backup) {
-            val backupFile = File("$runtimeDir/$backupPath")
+            val backupFile = File("$dir/$backupPath")
             if (backupFile.exists()) {
                 throw UnexpectedException("backupFile exists")
             }

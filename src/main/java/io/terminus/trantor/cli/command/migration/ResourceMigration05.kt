@@ -110,10 +110,10 @@ class ResourceMigration05 : ResourceMigration {
                         modelDir.mkdir()
                     }
 
-                    val actionFile = File(modelDir, "${viewInfo["key"]}.view.xml")
+                    val newViewFile = File(modelDir, "${viewInfo["key"]}.view.xml")
                     // Lines are joined with "\n" and no trailing newline. An existing file of the
                     // same key is overwritten.
-                    actionFile.writeText(viewLines.joinToString("\n"))
+                    newViewFile.writeText(viewLines.joinToString("\n"))
 
                     //copy controller 到对应的目录
                     if (viewInfo["controller"] != null) {
@@ -125,15 +125,15 @@ class ResourceMigration05 : ResourceMigration {
                         controllerFile.copyTo(File(modelDir, "${viewInfo["key"]}.$extension"), true)
 
                         // 备份源 controller 文件
-                        buckup(controllerFile)
+                        backup(controllerFile)
                     }
 
                     //备份源 view file
-                    buckup(viewFile)
+                    backup(viewFile)
                 }
             }
             //备份manifest文件
-            buckup(manifestFile)
+            backup(manifestFile)
         }
     }
 
@@ -164,17 +164,16 @@ class ResourceMigration05 : ResourceMigration {
 
                     // A later action with the same forModel and key overwrites an earlier one.
                     val actionFile = File(modelDir, "$key-action.json")
-                    val s = gson.toJson(action)
-                    actionFile.writeText(s)
+                    actionFile.writeText(gson.toJson(action))
                 }
 
                 //备份源 action file
-                buckup(resourceFile)
+                backup(resourceFile)
             }
         }
     }
 
-    private fun buckup(resourceFile: File) {
+    private fun backup(resourceFile: File) {
         val resourceDir = resourceFile.parent
         val backupDir = File(resourceDir, "__backup__")
 
