@@ -10,7 +10,6 @@ import com.github.ajalt.clikt.parameters.types.int
 import io.terminus.trantor.cli.common.trantorCliConfig
 import java.io.File
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 class Logs : CliktCommand(help = "查看 Trantor 底座日志") {
     private val follow by option("--follow", "-f").flag()
@@ -42,7 +41,7 @@ class Logs : CliktCommand(help = "查看 Trantor 底座日志") {
         thread { process.errorStream.reader(Charsets.UTF_8).forEachLine { echo(it, err = true) } }
         // Reads until the child closes stdout; with --follow that lasts until the process is
         // interrupted.
-        process.inputStream.reader(Charsets.UTF_8).forEachLine { it ->
+        process.inputStream.reader(Charsets.UTF_8).forEachLine {
             echo(it)
         }
         process.waitFor()

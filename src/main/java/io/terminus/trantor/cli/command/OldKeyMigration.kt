@@ -6,8 +6,6 @@ import com.github.ajalt.clikt.parameters.types.file
 import io.terminus.trantor.cli.common.PWDFile
 import io.terminus.trantor.cli.common.gson
 import java.io.File
-import kotlin.io.readText
-import kotlin.io.writeText
 
 class OldKeyMigration : CliktCommand(
     name = "old-key-migration",

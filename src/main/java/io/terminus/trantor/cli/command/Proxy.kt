@@ -18,7 +18,6 @@ import java.io.IOException
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import kotlin.concurrent.thread
-import kotlin.io.forEachLine
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.apache.commons.io.FileUtils
@@ -152,7 +151,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
 
     private fun remoteVersion(): List<String> {
         val list = mutableListOf<String>()
-        val request = okhttp3.Request.Builder()
+        val request = Request.Builder()
             .url("$TLP_OSS_PREFIX/manifest.json")
             .build()
         val response = httpClient.newCall(request).execute()
@@ -177,7 +176,7 @@ class Proxy : CliktCommand(help = "轻量化底座(本地代理)") {
     }
 
     private fun downloadFile(remoteFilePath: String, localFilePath: File) {
-        val request = okhttp3.Request.Builder().url(remoteFilePath).build()
+        val request = Request.Builder().url(remoteFilePath).build()
         httpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("${response.code} $remoteFilePath")
 

@@ -4,7 +4,6 @@ import com.github.ajalt.clikt.output.TermUi
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
-import kotlin.text.Charsets
 
 const val CLI_CONFIG_FILE_NAME = "cli-config.json"
 val CLI_CONFIG_PATH = "$TRANTOR_WORKSPACE_PATH/conf"
