@@ -129,8 +129,8 @@ private fun doHealthCheck(checkPort: String, checkPath: String, callback: Health
                 callback.onFailure("健康检查超时")
                 break
             }
-            val response = noArgGet("http://127.0.0.1:$checkPort$checkPath")
-            if (response.isSuccessful) {
+            val successful = noArgGet("http://127.0.0.1:$checkPort$checkPath").use { it.isSuccessful }
+            if (successful) {
                 callback.onSuccessful()
                 break
             }
